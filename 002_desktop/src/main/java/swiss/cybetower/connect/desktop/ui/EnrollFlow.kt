@@ -23,14 +23,14 @@ suspend fun enrollFlow(
     try {
         // Present the code to the server off the UI thread.
         withContext(Dispatchers.IO) {
-            client.enrollWithCode(code = codeDelegate.value, lieuId = p.lieu_id)
+            sendMfaChallenge(client, p, codeDelegate, methodDelegate)
         }
         // Success: clear the code and the pending login, then load the peers.
         setCode("")
-        // If listPeers then throws an EnrollException, the error shows even though the code and
+        // If fetchPeersForMfa then throws an EnrollException, the error shows even though the code and
         // pending login are already cleared.
         setPending(null)
-        val peers = withContext(Dispatchers.IO) { client.listPeers() }
+        val peers = withContext(Dispatchers.IO) { fetchPeersForMfa(client) }
         setPeers(peers)
     } catch (e: EnrollException) {
         // Only EnrollException becomes a message. Any other exception, cancellation included, goes
