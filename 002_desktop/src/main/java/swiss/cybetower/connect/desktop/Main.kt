@@ -31,6 +31,8 @@ import androidx.compose.ui.window.application
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import swiss.cybetower.connect.core.enroll.EnrollException
@@ -135,14 +137,19 @@ internal fun describe(e: Exception): String = when (e) {
     else -> e.message ?: e.toString()
 }
 
-/** Runs [block] in [this] scope; a failure lands in [error], through [text]. */
-internal fun CoroutineScope.attempt(error: MutableState<String?>, text: (String) -> String = { it }, block: suspend () -> Unit) =
-    launch {
-        try {
-            block()
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            error.value = text(describe(e))
-        }
+/** Runs [block]; a failure lands in [error], through [text]. */
+internal suspend fun report(error: MutableState<String?>, text: (String) -> String = { it }, block: suspend () -> Unit) {
+    try {
+        block()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        // A block cancelled meanwhile reports nothing.
+        currentCoroutineContext().ensureActive()
+        error.value = text(describe(e))
     }
+}
+
+/** Runs [block] in [this] scope, as [report] does. */
+internal fun CoroutineScope.attempt(error: MutableState<String?>, text: (String) -> String = { it }, block: suspend () -> Unit) =
+    launch { report(error, text, block) }

@@ -19,6 +19,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
@@ -72,8 +73,13 @@ internal fun ShieldScreen(
     val busy = remember { mutableStateOf(false) }
     var done by remember { mutableStateOf<String?>(null) }
     var tab by remember { mutableStateOf(0) }
-    fun activate(request: (String) -> String, onRefusal: (EnrollException) -> Unit = {}) {
+    // Each request starts busy and with no refusal shown.
+    fun start() {
         busy.value = true
+        error.value = null
+    }
+    fun activate(request: (String) -> String, onRefusal: (EnrollException) -> Unit = {}) {
+        start()
         scope.attempt(error) {
             try {
                 done = activateHere(manager, settings, key, request)
@@ -107,7 +113,9 @@ internal fun ShieldScreen(
         OutlinedTextField(link, { link = it; label = null; needCode = false }, label = { Text(t("shield_link_title")) }, singleLine = true)
         if (link.isNotBlank() && token == null) Text(t("shield_link_invalid"), color = MaterialTheme.colorScheme.error)
         LaunchedEffect(token) {
-            if (token != null) scope.attempt(error) { label = withContext(Dispatchers.IO) { fetchClaimInfo(client, token) }.label }
+            // A new link drops the answer and the refusal of the one before.
+            error.value = null
+            if (token != null) report(error) { label = withContext(Dispatchers.IO) { fetchClaimInfo(client, token) }.label }
         }
         label?.let { Text(t("shield_access_for", it), style = MaterialTheme.typography.titleMedium) }
         if (needCode) OutlinedTextField(code, { code = it }, label = { Text(t("shield_otp")) }, singleLine = true)
@@ -129,7 +137,7 @@ internal fun ShieldScreen(
     when {
         peers.value.isNotEmpty() -> {
             Text(t("shield_peers_title"), style = MaterialTheme.typography.titleMedium)
-            for (peer in peers.value) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            for (peer in peers.value) Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(if (peer.activatedAt == null) t("shield_peer_new", peer.name) else t("shield_peer_on", peer.name, where(peer)))
                 TextButton({
                     if (peer.activatedAt == null) activate({ pub -> client.activate(peer.id, Enrollment.ActivateRequest(pub)) }) else moving = peer
@@ -144,7 +152,7 @@ internal fun ShieldScreen(
             }
             OutlinedTextField(code.value, { code.value = it }, label = { Text(t(if (method.value == "recovery") "shield_recovery" else "shield_otp")) }, singleLine = true)
             Button({
-                busy.value = true
+                start()
                 scope.launch {
                     enrollFlow(client, p, code, method, { code.value = it }, { pending.value = it }, { peers.value = it }, { error.value = it }, { busy.value = it })
                 }
@@ -154,7 +162,7 @@ internal fun ShieldScreen(
             OutlinedTextField(email.value, { email.value = it }, label = { Text(t("shield_username")) }, singleLine = true)
             OutlinedTextField(password.value, { password.value = it }, label = { Text(t("shield_password")) }, singleLine = true, visualTransformation = PasswordVisualTransformation())
             Button({
-                busy.value = true
+                start()
                 scope.launch { submitLogin(client, email, password, peers, pending, method, error, busy) }
             }, enabled = !busy.value) { Text(t("shield_signin")) }
         }

@@ -11,7 +11,9 @@ import java.util.concurrent.TimeUnit
  */
 class TunnelBackend(private val runDir: File) {
 
+    /** Brings [config] up as [name]; one already up under that name goes down first, so the new config takes its place. */
     fun up(name: String, config: ByteArray) {
+        if (name in running()) down(name)
         runDir.mkdirs()
         val file = File(runDir, "$name.conf")
         file.delete()

@@ -85,7 +85,7 @@ internal fun TunnelDetail(
     var testing by remember { mutableStateOf(false) }
     var editing by remember { mutableStateOf(false) }
     var renaming by remember { mutableStateOf(false) }
-    LaunchedEffect(name) { scope.attempt(error) { loadTunnelFacts(manager, tn, loadedFacts) } }
+    LaunchedEffect(name) { report(error) { loadTunnelFacts(manager, tn, loadedFacts) } }
     TitleRow(name, screen)
     Text(stateOf(tn))
     val f = loadedFacts.value[name]
@@ -122,7 +122,7 @@ internal fun TunnelDetail(
         val ep = remember { mutableStateOf(f.endpoint) }
         val mtu = remember { mutableStateOf(f.mtu?.toString() ?: "") }
         val dns = remember { mutableStateOf(f.dns.joinToString(", ")) }
-        Dialog(t("edit_title"), t("edit_body_desktop"), listOf(t("fact_endpoint") to ep, t("mtu_hint") to mtu, t("dns_servers_hint") to dns), error, { editing = false }) {
+        Dialog(t("edit_title"), t("edit_body_desktop"), listOf(t("fact_endpoint") to ep, t("fact_mtu") + " · " + t("mtu_hint") to mtu, t("fact_dns") + " · " + t("dns_servers_hint") to dns), error, { editing = false }) {
             editTunnel(manager, tn, dns.value.split(',').map { it.trim() }.filter { it.isNotEmpty() }, mtu.value.trim().toIntOrNull(), ep.value.trim(), loadedFacts)
         }
     }
@@ -152,7 +152,9 @@ private fun Dialog(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(body)
-                for ((label, state) in fields) OutlinedTextField(state.value, { state.value = it }, label = { Text(label) }, singleLine = true)
+                for ((label, state) in fields) {
+                    OutlinedTextField(state.value, { state.value = it }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true)
+                }
             }
         },
         confirmButton = { Button({ scope.attempt(error) { save(); close() } }) { Text(t("save")) } },

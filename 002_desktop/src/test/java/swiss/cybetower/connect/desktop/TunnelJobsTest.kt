@@ -69,6 +69,15 @@ class TunnelJobsTest {
     }
 
     @Test
+    fun `protect new tunnels is kept across restarts and seals the next import under auth`() {
+        DesktopSettings(protectNew = true).save(dir)
+        val m = manager()
+        val name = runBlocking { importShieldConfig(m, mutableStateOf(DesktopSettings.load(dir)), conf) }
+        assertTrue(m.tunnels.value.single { it.name == name }.protected)
+        assertEquals(DesktopSettings(), DesktopSettings.load(File(dir, "none")))
+    }
+
+    @Test
     fun `edit then facts, and every key it did not edit stays`() = runBlocking {
         val m = manager()
         val tn = imported(m)
