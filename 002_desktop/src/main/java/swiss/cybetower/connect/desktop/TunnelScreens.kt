@@ -122,14 +122,14 @@ internal fun TunnelDetail(
         val ep = remember { mutableStateOf(f.endpoint) }
         val mtu = remember { mutableStateOf(f.mtu?.toString() ?: "") }
         val dns = remember { mutableStateOf(f.dns.joinToString(", ")) }
-        Dialog(t("edit_title"), t("edit_body_desktop"), listOf(t("fact_endpoint") to ep, t("fact_mtu") + " · " + t("mtu_hint") to mtu, t("fact_dns") + " · " + t("dns_servers_hint") to dns), error, { editing = false }) {
+        Dialog(t("edit_title"), t("edit_body_desktop"), listOf(t("fact_endpoint") to ep, t("fact_mtu") + " · " + t("mtu_hint") to mtu, t("fact_dns") + " · " + t("dns_servers_hint") to dns), error, scope, { editing = false }) {
             editTunnel(manager, tn, dns.value.split(',').map { it.trim() }.filter { it.isNotEmpty() }, mtu.value.trim().toIntOrNull(), ep.value.trim(), loadedFacts)
         }
     }
     if (renaming) {
         val newName = remember { mutableStateOf(name) }
         val refusal = remember { mutableStateOf<String?>(null) }
-        Dialog(t("rename"), refusal.value ?: t("name_tunnel_hint"), listOf(t("name_tunnel_title") to newName), refusal, { renaming = false }) {
+        Dialog(t("rename"), refusal.value ?: t("name_tunnel_hint"), listOf(t("name_tunnel_title") to newName), refusal, scope, { renaming = false }) {
             renameTunnel(manager, tn, newName.value.trim(), screen)
         }
     }
@@ -142,10 +142,10 @@ private fun Dialog(
     body: String,
     fields: List<Pair<String, MutableState<String>>>,
     error: MutableState<String?>,
+    scope: CoroutineScope,
     close: () -> Unit,
     save: suspend () -> Unit,
 ) {
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
     AlertDialog(
         onDismissRequest = close,
         title = { Text(title) },
