@@ -43,14 +43,15 @@ class DesktopCipherProvider(
         // The key is written under a temporary name and renamed afterwards, so `master.key` never
         // appears half-written.
         val tmp = File(dir, "master.key.tmp")
-        tmp.writeBytes(wrap(created))
-        // Restrict to the owner, then take the final name.
+        tmp.delete(); tmp.createNewFile()
+        // Restrict to the owner before the key is written, then take the final name.
         try {
             // Access is first removed for everyone, then granted back to the owner only. The order
             // matters.
             tmp.setReadable(false, false); tmp.setReadable(true, true)
             tmp.setWritable(false, false); tmp.setWritable(true, true)
         } catch (_: Exception) { /* best effort */ }
+        tmp.writeBytes(wrap(created))
         if (!tmp.renameTo(keyFile)) throw GeneralSecurityException("Cannot create the master key")
         return created
     }
