@@ -97,33 +97,33 @@ class ShieldClient(
     }
 
     /** Verify the second factor chosen at login. */
-    fun mfaChallenge(mfaToken: String, codeValue: String, method: String) {
+    fun mfaChallenge(mfaToken: String, code: String, method: String) {
         val url = authApi + "mfa/challenge/"
-        val (s, b) =
-            call("POST", url, Enrollment.json.encodeToString(Enrollment.MfaChallenge.serializer(), Enrollment.MfaChallenge(mfaToken, codeValue, method)), auth = false)
-        when (s) {
+        val (status, body) =
+            call("POST", url, Enrollment.json.encodeToString(Enrollment.MfaChallenge.serializer(), Enrollment.MfaChallenge(mfaToken, code, method)), auth = false)
+        when (status) {
             // Success needs a readable answer that names a user. Any cookies in the answer are
             // kept by call.
-            200 -> runCatching { Enrollment.json.decodeFromString<Enrollment.LoginResponse>(b).user }
+            200 -> runCatching { Enrollment.json.decodeFromString<Enrollment.LoginResponse>(body).user }
                 .getOrNull() ?: throw EnrollException(EnrollException.Kind.BAD_RESPONSE, "mfa: unreadable answer")
             400, 401, 403 -> throw EnrollException(EnrollException.Kind.AUTH, "code refused")
             429 -> throw EnrollException(EnrollException.Kind.SERVER, "too many attempts, wait a few minutes")
-            else -> throw EnrollException(EnrollException.Kind.SERVER, "HTTP $s")
+            else -> throw EnrollException(EnrollException.Kind.SERVER, "HTTP $status")
         }
     }
 
     /** Read the access list, keeping the peers this app can use. */
     fun peers(): List<Enrollment.Peer> {
-        val (s, b) = call("GET", api + "connect/peers/", null)
-        when (s) {
+        val (status, body) = call("GET", api + "connect/peers/", null)
+        when (status) {
             200 -> {
                 val list =
-                    runCatching { Enrollment.json.decodeFromString<Enrollment.PeerList>(b).peers }
+                    runCatching { Enrollment.json.decodeFromString<Enrollment.PeerList>(body).peers }
                         .getOrElse { throw EnrollException(EnrollException.Kind.BAD_RESPONSE, "peers: unreadable answer") }
                 return Enrollment.forThisApp(list)
             }
             401, 403 -> throw EnrollException(EnrollException.Kind.AUTH, "session expired")
-            else -> throw EnrollException(EnrollException.Kind.SERVER, "HTTP $s")
+            else -> throw EnrollException(EnrollException.Kind.SERVER, "HTTP $status")
         }
     }
 
