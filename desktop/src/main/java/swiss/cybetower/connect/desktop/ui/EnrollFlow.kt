@@ -1,8 +1,10 @@
 package swiss.cybetower.connect.desktop.ui
 
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import swiss.cybetower.connect.core.enroll.EnrollException
+import swiss.cybetower.connect.core.enroll.Enrollment
 import swiss.cybetower.connect.core.enroll.ShieldClient
 
 /**
@@ -11,19 +13,19 @@ import swiss.cybetower.connect.core.enroll.ShieldClient
  */
 suspend fun enrollFlow(
     client: ShieldClient,
-    p: swiss.cybetower.connect.core.enroll.Enrollment.LoginResponse,
-    codeDelegate: androidx.compose.runtime.MutableState<String>,
-    methodDelegate: androidx.compose.runtime.MutableState<String>,
+    pending: Enrollment.LoginResponse,
+    codeState: MutableState<String>,
+    methodState: MutableState<String>,
     setCode: (String) -> Unit,
-    setPending: (swiss.cybetower.connect.core.enroll.Enrollment.LoginResponse?) -> Unit,
-    setPeers: (List<swiss.cybetower.connect.core.enroll.Enrollment.Peer>) -> Unit,
+    setPending: (Enrollment.LoginResponse?) -> Unit,
+    setPeers: (List<Enrollment.Peer>) -> Unit,
     setError: (String) -> Unit,
     setBusy: (Boolean) -> Unit,
 ) {
     try {
         // Present the code to the server off the UI thread.
         withContext(Dispatchers.IO) {
-            sendMfaChallenge(client, p, codeDelegate, methodDelegate)
+            sendMfaChallenge(client, pending, codeState, methodState)
         }
         // Success: clear the code and the pending login, then load the peers.
         setCode("")

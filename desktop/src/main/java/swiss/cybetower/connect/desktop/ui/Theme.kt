@@ -12,8 +12,8 @@ import androidx.compose.ui.unit.Density
 /**
  * A Material3 green palette. The caller's `dark` flag decides the scheme.
  */
-@androidx.compose.runtime.Composable
-fun ConnectTheme(dark: Boolean, textScale: Float = 1f, content: @androidx.compose.runtime.Composable () -> Unit) {
+@Composable
+fun ConnectTheme(dark: Boolean, textScale: Float = 1f, content: @Composable () -> Unit) {
     // Scale text via the Density font-scale. Multiplying the current font scale keeps a large
     // system setting intact too.
     val base = LocalDensity.current
