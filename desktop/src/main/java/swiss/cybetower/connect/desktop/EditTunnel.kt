@@ -7,13 +7,13 @@ internal suspend fun editTunnel(
     tn: TunnelItem,
     dns: List<String>,
     mtu: Int?,
-    ep: String,
+    endpoint: String,
     loadedFacts: MutableState<Map<String, TunnelFacts>>,
 ) {
     manager.edit(tn.name) { c ->
-        val wi = c.iface.copy(dns = dns, mtu = mtu)
+        val iface = c.iface.copy(dns = dns, mtu = mtu)
         // Only the first peer gets the new endpoint.
-        c.copy(wi, c.peers.mapIndexed { i, p -> if (i == 0) p.copy(endpoint = ep) else p })
+        c.copy(iface, c.peers.mapIndexed { i, p -> if (i == 0) p.copy(endpoint = endpoint) else p })
     }
     // Facts are reloaded after the edit, so the cached entry under this name matches the saved
     // settings.

@@ -119,11 +119,11 @@ internal fun TunnelDetail(
         dnsTest == DnsTest.NoServer -> Text(t("dns_test_none"))
     }
     if (editing && f != null) {
-        val ep = remember { mutableStateOf(f.endpoint) }
+        val endpoint = remember { mutableStateOf(f.endpoint) }
         val mtu = remember { mutableStateOf(f.mtu?.toString() ?: "") }
         val dns = remember { mutableStateOf(f.dns.joinToString(", ")) }
-        Dialog(t("edit_title"), t("edit_body_desktop"), listOf(t("fact_endpoint") to ep, t("fact_mtu") + " · " + t("mtu_hint") to mtu, t("fact_dns") + " · " + t("dns_servers_hint") to dns), error, scope, { editing = false }) {
-            editTunnel(manager, tn, dns.value.split(',').map { it.trim() }.filter { it.isNotEmpty() }, mtu.value.trim().toIntOrNull(), ep.value.trim(), loadedFacts)
+        Dialog(t("edit_title"), t("edit_body_desktop"), listOf(t("fact_endpoint") to endpoint, t("fact_mtu") + " · " + t("mtu_hint") to mtu, t("fact_dns") + " · " + t("dns_servers_hint") to dns), error, scope, { editing = false }) {
+            editTunnel(manager, tn, dns.value.split(',').map { it.trim() }.filter { it.isNotEmpty() }, mtu.value.trim().toIntOrNull(), endpoint.value.trim(), loadedFacts)
         }
     }
     if (renaming) {
