@@ -57,7 +57,7 @@ class DesktopTunnelManager(
     }
 
     /** Stores [text] under [name] without its `.conf`, and returns the name it is stored under. */
-    suspend fun import_(name: String, text: String, protect: Boolean): String = io {
+    suspend fun import(name: String, text: String, protect: Boolean): String = io {
         val n = name.removeSuffix(".conf")
         store(n, WgConfig.parse(text), protect)
         n

@@ -10,4 +10,4 @@ internal suspend fun importShieldConfig(
     manager: DesktopTunnelManager,
     settings: MutableState<DesktopSettings>,
     text: String,
-) = manager.import_("shield.conf", text, settings.value.protectNew)
+) = manager.import("shield.conf", text, settings.value.protectNew)

@@ -25,7 +25,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** The SHIELD activation jobs through the first commit's handlers, against a platform the test serves. */
+/** The SHIELD activation jobs through the app's handlers, against a platform the test serves. */
 class ShieldJobsTest {
     private val peersJson = """{"peers":[{"id":"p1","name":"Office","kind":"wireguard"},{"id":"p2","name":"Old","kind":"ipsec"}]}"""
     private val server = TestServer { path, body ->

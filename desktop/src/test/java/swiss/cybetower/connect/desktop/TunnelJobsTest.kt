@@ -22,7 +22,7 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** The tunnel jobs through the first commit's handlers, a real manager, and the stand-in wg-quick and wg of stubs/bin. */
+/** The tunnel jobs through the app's handlers, a real manager, and the stand-in wg-quick and wg of stubs/bin. */
 class TunnelJobsTest {
     @TempDir
     lateinit var dir: File
@@ -108,7 +108,7 @@ class TunnelJobsTest {
     fun `rename refuses a bad name, a taken name and a connected tunnel`() = runBlocking {
         val m = manager()
         val tn = imported(m)
-        m.import_("home.conf", conf, false)
+        m.import("home.conf", conf, false)
         val screen = mutableStateOf<Screen>(Screen.Detail("shield"))
         for ((name, refusal) in listOf("has space" to "name_invalid", "sixteen-chars-xx" to "name_invalid", "home" to "name_exists")) {
             assertEquals(Strings.t(refusal), assertFails { renameTunnel(m, tn, name, screen) }.message)
@@ -170,7 +170,7 @@ class TunnelJobsTest {
 
     @Test
     fun `a parse error names its line`() = runBlocking {
-        val e = assertFailsWith<WgConfig.ParseException> { manager().import_("bad", "[Interface]\nAddress = 10.0.0.1/32\nMTU = big\n", false) }
+        val e = assertFailsWith<WgConfig.ParseException> { manager().import("bad", "[Interface]\nAddress = 10.0.0.1/32\nMTU = big\n", false) }
         assertEquals(3, e.line)
         assertEquals(4, assertFailsWith<WgConfig.ParseException> { WgConfig.parse("[Interface]\n\n[Peer]\nno equals sign") }.line)
         assertEquals(1, assertFailsWith<WgConfig.ParseException> { WgConfig.parse("Address = 10.0.0.1/32") }.line)
@@ -179,8 +179,8 @@ class TunnelJobsTest {
     @Test
     fun `a stored tunnel holds no plain text of its config`() = runBlocking {
         val m = manager()
-        m.import_("a", conf, true)
-        m.import_("b", conf, false)
+        m.import("a", conf, true)
+        m.import("b", conf, false)
         assertEquals(listOf(true, false), m.tunnels.value.map { it.protected })
         val stored = dir.walk().filter { it.isFile && it.name != "master.key" }.toList()
         assertEquals(setOf("a.tunnel", "b.tunnel"), stored.map { it.name }.toSet())
